@@ -1,0 +1,56 @@
+package com.tl.taskcase.rmiclient;
+
+import com.tl.taskcase.rmiclient.service.RmiService;
+
+import java.net.ServerSocket;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class RmiServerTest {
+
+    public interface Greeter extends Remote {
+        String greet(String name) throws RemoteException;
+    }
+
+    /**
+     * 调用方的rmi服务类
+     */
+    public static class GreeterImpl extends UnicastRemoteObject implements Greeter {
+        @AutoRmi
+        private String prefix;
+
+        public GreeterImpl() throws RemoteException {
+        }
+
+        @Override
+        public String greet(String name) {
+            return prefix + name;
+        }
+    }
+
+    @Test
+    public void publishesServiceWithAutoRmiFieldsAndLooksItUp() throws Exception {
+        System.setProperty("java.rmi.server.hostname", "localhost");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        RmiService service = new RmiService();
+        service.setClazz(GreeterImpl.class.getName());
+        service.setPort(port);
+        service.setPath("greeter");
+        RmiServer server = new RmiServer();
+        server.setRmiServices(Collections.singletonList(service));
+        server.setClazzMap(Collections.singletonMap("prefix", "hello "));
+        server.startRmi();
+
+        Greeter greeter = RmiService.getNewInstance("rmi://localhost:" + port + "/greeter", Greeter.class);
+        assertEquals("hello taskcase", greeter.greet("taskcase"));
+    }
+}
