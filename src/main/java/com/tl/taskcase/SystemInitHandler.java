@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -225,7 +226,7 @@ public class SystemInitHandler extends FieldFactory {
          */
         create(RunnableTask.class, obj, prvMap);
         if (sendQueue != null && !"".equals(sendQueue)) {
-            queueMap.put("send" + ts.getRunnable() + suffix + sendQueue, sendQueue);
+            queueMap.put("send" + ts.getRunnable() + suffix + ts.getQueue(), sendQueue);
         }
         isRedis.put(ts.getQueue(), ts.isRedisOn());
         if (!ts.isUnDbmonitor()) {
@@ -252,6 +253,7 @@ public class SystemInitHandler extends FieldFactory {
         }
         for (int i = 0; i < threads; i++) {
             int corePoolSize = threadPoolExecutor.getCorePoolSize();
+            threadPoolExecutor.setMaximumPoolSize(Math.max(corePoolSize + 1, threadPoolExecutor.getMaximumPoolSize()));
             threadPoolExecutor.setCorePoolSize(corePoolSize + 1);
             threadPoolExecutor.execute(obj);
         }
@@ -259,8 +261,18 @@ public class SystemInitHandler extends FieldFactory {
     }
 
     private boolean taskRemove(String queueName) {
-
-
+        queueMap.keySet().removeIf(key -> key.endsWith(suffix + queueName));
+        queueMap.values().removeIf(queueName::equals);
+        linkedMap.remove(queueName);
+        isRedis.remove(queueName);
+        pipelineConfig.remove(queueName);
+        maps.remove(queueName);
+        serializeMap.remove(queueName);
+        queueList.remove(queueName);
+        threadPoolExecutor.setCorePoolSize(threadPoolExecutor.getCorePoolSize() - threadCount.remove(queueName));
+        for (Thread thread : map.remove(queueName)) {
+            LockSupport.unpark(thread);
+        }
         return true;
     }
 
@@ -275,7 +287,7 @@ public class SystemInitHandler extends FieldFactory {
             return systemInitHandler.taskAdd(task);
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 

@@ -37,9 +37,9 @@ public abstract class RunnableTask extends FieldFactory implements Runnable {
         //上次成功获取数据的时间
         long flag = System.currentTimeMillis();
         Object obj = null;
-        while (true) {
+        while (null != queueMap.get(clazz + suffix + queues)) {
             try {
-                while (!Thread.currentThread().isInterrupted()) {
+                while (!Thread.currentThread().isInterrupted() && null != queueMap.get(clazz + suffix + queues)) {
                     boolean isCache = isRedis.get(queue);
                     if (taskToRedis != null && isCache) {
                         obj = taskToRedis.lpop(queue);
@@ -102,7 +102,7 @@ public abstract class RunnableTask extends FieldFactory implements Runnable {
     private void routerNext(String clazz, Object obj) throws Exception {
         String data = doCanFinish(obj);
         if (null == data || "".equals(data)) return;
-        String send = queueMap.get("send" + clazz);
+        String send = queueMap.get("send" + clazz + suffix + queues);
         if (null != send) {
             if (isRedis.get(send) && taskToRedis != null) {
                 taskToRedis.RPush(send, data);

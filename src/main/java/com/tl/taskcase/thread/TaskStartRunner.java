@@ -9,9 +9,10 @@ public abstract class TaskStartRunner extends RunnableTask {
 
     @Override
     public void run() {
-        while (true) {
+        String key = getClassType().getName() + suffix + getQueues();
+        while (null != queueMap.get(key)) {
             try {
-                while (true) {
+                while (null != queueMap.get(key)) {
                     doCanFinish(null);
                 }
             } catch (Exception e) {
