@@ -33,7 +33,7 @@ public class HmapImpl<HK, K, V> extends Hmap<HK, K, V> {
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return hmap.isEmpty();
     }
 
     @Override
@@ -43,12 +43,12 @@ public class HmapImpl<HK, K, V> extends Hmap<HK, K, V> {
 
     @Override
     public boolean containsKey(HK hKey, K key) {
-        return false;
+        return hmap.containsKey(hKey) && hmap.get(hKey).containsKey(key);
     }
 
     @Override
     public boolean containsValue(V value) {
-        return false;
+        return hmap.values().stream().anyMatch(map -> map.containsValue(value));
     }
 
     @Override
@@ -106,16 +106,16 @@ public class HmapImpl<HK, K, V> extends Hmap<HK, K, V> {
 
     @Override
     public Set<HK> keySet() {
-        return null;
+        return hmap.keySet();
     }
 
     @Override
     public Collection<Map<K, V>> values() {
-        return null;
+        return hmap.values();
     }
 
     @Override
     public Set<Map.Entry<HK, Map<K, V>>> entrySet() {
-        return null;
+        return hmap.entrySet();
     }
 }
