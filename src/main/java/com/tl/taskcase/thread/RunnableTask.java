@@ -37,9 +37,10 @@ public abstract class RunnableTask extends FieldFactory implements Runnable {
         //上次成功获取数据的时间
         long flag = System.currentTimeMillis();
         Object obj = null;
-        while (null != queueMap.get(clazz + suffix + queues)) {
+        String key = clazz + suffix + queues;
+        while (null != queueMap.get(key)) {
             try {
-                while (!Thread.currentThread().isInterrupted() && null != queueMap.get(clazz + suffix + queues)) {
+                while (!Thread.currentThread().isInterrupted() && null != queueMap.get(key)) {
                     boolean isCache = isRedis.get(queue);
                     if (taskToRedis != null && isCache) {
                         obj = taskToRedis.lpop(queue);
