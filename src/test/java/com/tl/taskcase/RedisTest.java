@@ -116,9 +116,9 @@ public class RedisTest {
         }
     }
 
-    static void startReader(int port, int pipeline, int dataSize, String mineSerialize) throws Exception {
+    static void startReader(JedisPoolConfig config, int port, int pipeline, int dataSize, String mineSerialize) throws Exception {
         JedisManager jedisManager = new JedisManager();
-        jedisManager.setJedisPoolConfig(new JedisPoolConfig());
+        jedisManager.setJedisPoolConfig(config);
         jedisManager.setThreadCount(1);
         jedisManager.setPipeline(pipeline);
         jedisManager.setDataSize(dataSize);
@@ -132,8 +132,8 @@ public class RedisTest {
                 new Task().queue("serQ").runnable(Keep.class.getName()).threads(1))).init();
         int plain = startRedis();
         int serialized = startRedis();
-        startReader(plain, 3, 2, null);
-        startReader(serialized, 1, 10, JavaSerialize.class.getName());
+        startReader(new JedisPoolConfig(), plain, 3, 2, null);
+        startReader(new JedisPoolConfig(), serialized, 1, 10, JavaSerialize.class.getName());
         try (Jedis jedis = new Jedis("127.0.0.1", plain)) {
             jedis.rpush("rdQ", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9");
             assertEquals("0", got("rdQ").poll(10, TimeUnit.SECONDS));
@@ -148,6 +148,23 @@ public class RedisTest {
         try (Jedis jedis = new Jedis("127.0.0.1", serialized)) {
             jedis.rpush("serQ".getBytes(), new JavaSerialize().serialize(42));
             assertEquals(42, got("serQ").poll(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void readerGoesOnAfterFailedPings() throws Exception {
+        new SystemInitHandler(Collections.singletonList(new Task().queue("pwQ").runnable(Keep.class.getName()).threads(1))).init();
+        int port = startRedis();
+        try (Jedis jedis = new Jedis("127.0.0.1", port)) {
+            jedis.configSet("requirepass", "pw");
+            JedisPoolConfig config = new JedisPoolConfig();
+            config.setMaxTotal(1);
+            startReader(config, port, 1, 10, null);
+            // ping失败的连接要还回连接池，否则唯一的连接用尽后读取线程一直等待
+            Thread.sleep(3000);
+            jedis.configSet("requirepass", "");
+            jedis.rpush("pwQ", "a");
+            assertEquals("a", got("pwQ").poll(10, TimeUnit.SECONDS));
         }
     }
 

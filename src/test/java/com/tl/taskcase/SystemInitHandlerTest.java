@@ -189,6 +189,9 @@ public class SystemInitHandlerTest {
         assertTrue(SystemInitHandler.addTask(task));
         ClinkedList.ts("rtAdded").addUseImpl("b");
         assertEquals("b", got("rtAdded").poll(10, TimeUnit.SECONDS));
+        // 线程池关闭时worker结束
+        pool.shutdownNow();
+        assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -38,7 +38,7 @@ public abstract class RunnableTask extends FieldFactory implements Runnable {
         long flag = System.currentTimeMillis();
         Object obj = null;
         String key = clazz + suffix + queues;
-        while (null != queueMap.get(key)) {
+        while (!Thread.currentThread().isInterrupted() && null != queueMap.get(key)) {
             try {
                 while (!Thread.currentThread().isInterrupted() && null != queueMap.get(key)) {
                     boolean isCache = isRedis.get(queue);
@@ -55,6 +55,7 @@ public abstract class RunnableTask extends FieldFactory implements Runnable {
                             boolean success = true;
                             do {
                                 try {
+                                    success = true;
                                     Thread thread = Thread.currentThread();
                                     map.get(queue).add(thread);
                                 } catch (Exception e) {
@@ -90,6 +91,8 @@ public abstract class RunnableTask extends FieldFactory implements Runnable {
                 try {
                     if (!(e instanceof InterruptedException))
                         cacheException(obj, e);
+                    else
+                        Thread.currentThread().interrupt();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -45,12 +46,19 @@ public class RmiServerTest {
         service.setClazz(GreeterImpl.class.getName());
         service.setPort(port);
         service.setPath("greeter");
+        // 同一端口上的第二个服务
+        RmiService second = new RmiService();
+        second.setClazz(GreeterImpl.class.getName());
+        second.setPort(port);
+        second.setPath("greeter2");
         RmiServer server = new RmiServer();
-        server.setRmiServices(Collections.singletonList(service));
+        server.setRmiServices(Arrays.asList(service, second));
         server.setClazzMap(Collections.singletonMap("prefix", "hello "));
         server.startRmi();
 
         Greeter greeter = RmiService.getNewInstance("rmi://localhost:" + port + "/greeter", Greeter.class);
+        assertEquals("hello taskcase", greeter.greet("taskcase"));
+        greeter = RmiService.getNewInstance("rmi://localhost:" + port + "/greeter2", Greeter.class);
         assertEquals("hello taskcase", greeter.greet("taskcase"));
     }
 }

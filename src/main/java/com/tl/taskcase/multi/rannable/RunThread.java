@@ -115,11 +115,15 @@ public class RunThread extends MultipleData implements Runnable{
         }
 
         while (count != retry) {
+            Jedis jedis = null;
             try {
-                Jedis jedis = jedisPool.getResource();
+                jedis = jedisPool.getResource();
                 jedis.ping();
                 return jedis;
             } catch (Exception e) {
+                if (null != jedis) {
+                    jedis.close();
+                }
                 Thread.sleep(1000);
                 count++;
             }

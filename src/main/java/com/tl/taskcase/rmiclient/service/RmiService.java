@@ -3,6 +3,7 @@ package com.tl.taskcase.rmiclient.service;
 import java.rmi.Naming;
 import java.rmi.Remote;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.ExportException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,7 +67,11 @@ public class RmiService {
      * 初始化rmi连接
      */
     public void createRmi(Remote service) throws Exception {
-        LocateRegistry.createRegistry(port);
+        try {
+            LocateRegistry.createRegistry(port);
+        } catch (ExportException e) {
+            // 该端口已有注册表时沿用它
+        }
         if ((null == clazz || "".equals(clazz))) {
             log.error("Error ,Class is null");
         } else {
