@@ -108,8 +108,7 @@ public class ClinkedList extends FieldFactory {
                 } catch (Exception e) {
                     List<String> list = jsonToList(string, String.class);
                     string = list.get(0);
-                    List<T> objList = Collections.singletonList(jsonToPojo(string, tClass));
-                    return objList;
+                    return Collections.singletonList(jsonToPojo(string, tClass));
                 }
             } else if (object instanceof List) {
                 return (List<T>) object;
@@ -134,8 +133,7 @@ public class ClinkedList extends FieldFactory {
 
     public static String objectToJson(Object data) {
         try {
-            String string = MAPPER.writeValueAsString(data);
-            return string;
+            return MAPPER.writeValueAsString(data);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -143,8 +141,7 @@ public class ClinkedList extends FieldFactory {
 
     public static <T> T jsonToPojo(String jsonData, Class<T> beanType) {
         try {
-            T t = MAPPER.readValue(jsonData, beanType);
-            return t;
+            return MAPPER.readValue(jsonData, beanType);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -153,8 +150,7 @@ public class ClinkedList extends FieldFactory {
     public static <T> List<T> jsonToList(String jsonData, Class<T> beanType) {
         JavaType javaType = MAPPER.getTypeFactory().constructParametricType(List.class, beanType);
         try {
-            List<T> list = MAPPER.readValue(jsonData, javaType);
-            return list;
+            return MAPPER.readValue(jsonData, javaType);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -185,19 +181,19 @@ public class ClinkedList extends FieldFactory {
      * 切割集合
      *
      * @param list   数据集合
-     * @param splint 切割数量
+     * @param splitSize 切割数量
      * @param <T>
      * @return
      */
-    public static <T> List<List<T>> splitList(List<T> list, int splint) {
-        if (list == null || list.isEmpty() || splint < 1) {
+    public static <T> List<List<T>> splitList(List<T> list, int splitSize) {
+        if (list == null || list.isEmpty() || splitSize < 1) {
             return Collections.emptyList();
         }
         List<List<T>> result = new ArrayList<>();
         int size = list.size();
-        int count = (size + splint - 1) / splint;
+        int count = (size + splitSize - 1) / splitSize;
         for (int i = 0; i < count; i++) {
-            List<T> subList = list.subList(i * splint, ((i + 1) * splint > size ? size : splint * (i + 1)));
+            List<T> subList = list.subList(i * splitSize, ((i + 1) * splitSize > size ? size : splitSize * (i + 1)));
             result.add(subList);
         }
         return result;
@@ -286,8 +282,8 @@ public class ClinkedList extends FieldFactory {
      * @return
      */
     public static boolean blockPoint(String queue, int permits) {
-        boolean isBlock = ClinkedList.ts(queue).overSize(permits);
-        if (isBlock) {
+        boolean canAdd = ClinkedList.ts(queue).overSize(permits);
+        if (canAdd) {
             return false;
         }
         return true;
