@@ -44,8 +44,7 @@ public class RmiServer {
                     Object obj = clazz.newInstance();
                     autoWrite(clazz, obj);
                     if (Remote.class.isAssignableFrom(clazz)) {
-                        Remote remote = (Remote) obj;
-                        service.createRmi(remote);
+                        service.createRmi((Remote) obj);
                     }else {
                         log.error("Not Import RMI ,Could Create Rmi Service! For ："+service.clazz);
                     }

@@ -51,7 +51,7 @@ public class RmiService {
 
     public static <T> T getNewInstance(String path, Class<T> clazz) throws Exception {
         String fPath = path.trim();
-        if ((null == fPath || "".equals(fPath))) {
+        if (null == fPath || "".equals(fPath)) {
             return null;
         }
 
@@ -72,10 +72,10 @@ public class RmiService {
         } catch (ExportException e) {
             // 该端口已有注册表时沿用它
         }
-        if ((null == clazz || "".equals(clazz))) {
+        if (null == clazz || "".equals(clazz)) {
             log.error("Error ,Class is null");
         } else {
-            Naming.rebind("rmi://" + ip + ":" + port + "/" + path + "", (Remote) service);
+            Naming.rebind("rmi://" + ip + ":" + port + "/" + path, service);
             log.info("rmi服务启动成功，调用地址：rmi://" + ip + ":" + port + "/" + path);
         }
     }
