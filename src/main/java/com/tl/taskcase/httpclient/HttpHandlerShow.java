@@ -52,13 +52,12 @@ public class HttpHandlerShow extends FieldFactory implements HttpHandler {
 
         httpExchange.sendResponseHeaders(200, 0);  // response code and length
         OutputStream os = httpExchange.getResponseBody();
-        Map<String, Set<Thread>> s = map;
         for (Map.Entry<String, Object> entry : queueSize.entrySet()) {
             String ps = "dataLinked size:" + entry.getKey() + ":" + entry.getValue() + "\n";
             os.write(ps.getBytes());
         }
         os.write("==================\n".getBytes());
-        for (Map.Entry<String, Set<Thread>> entry : s.entrySet()) {
+        for (Map.Entry<String, Set<Thread>> entry : map.entrySet()) {
             StringBuilder sb = new StringBuilder();
             sb.append("Sleep Thread:");
             sb.append(entry.getKey());

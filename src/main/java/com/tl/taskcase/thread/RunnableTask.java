@@ -32,12 +32,12 @@ public abstract class RunnableTask extends FieldFactory implements Runnable {
     @Override
     public void run() {
         String clazz = getClassType().getName();
-        String queue = queueMap.get(clazz + suffix + queues);
+        String key = clazz + suffix + queues;
+        String queue = queueMap.get(key);
         Thread.currentThread().setName("pool-" + queue + "-" + atom.getAndIncrement());
         //上次成功获取数据的时间
         long flag = System.currentTimeMillis();
         Object obj = null;
-        String key = clazz + suffix + queues;
         while (!Thread.currentThread().isInterrupted() && null != queueMap.get(key)) {
             try {
                 while (!Thread.currentThread().isInterrupted() && null != queueMap.get(key)) {
@@ -56,8 +56,7 @@ public abstract class RunnableTask extends FieldFactory implements Runnable {
                             do {
                                 try {
                                     success = true;
-                                    Thread thread = Thread.currentThread();
-                                    map.get(queue).add(thread);
+                                    map.get(queue).add(Thread.currentThread());
                                 } catch (Exception e) {
                                     success = false;
                                     Thread.sleep(1l);
