@@ -245,9 +245,9 @@ public class SystemInitHandler extends FieldFactory {
          */
         int threads = ts.getThreads();
         logger.info(ts.getRunnable() + suffix + ts.getQueue() + ":Join runnable pool size:" + threads);
-        Integer integer = threadCount.get(ts.getQueue());
-        if (integer != null) {
-            threadCount.put(ts.getQueue(), threads + integer);
+        Integer count = threadCount.get(ts.getQueue());
+        if (count != null) {
+            threadCount.put(ts.getQueue(), threads + count);
         } else {
             threadCount.put(ts.getQueue(), threads);
         }

@@ -7,9 +7,8 @@ import java.util.concurrent.TimeUnit;
 public class ThreadPoolUtils {
 
     public ThreadPoolExecutor getDefaultThreadPool(int corePoolSize) {
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, corePoolSize, 3, TimeUnit.SECONDS,
+        return new ThreadPoolExecutor(corePoolSize, corePoolSize, 3, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardOldestPolicy());
-        return threadPoolExecutor;
     }
 
     public static void main(String[] args) throws InterruptedException {
